@@ -125,12 +125,12 @@ class MainActivityTest {
     fun backWalksHistoryThenFinishes() {
         val activity = start(CAMERA, RECORD_AUDIO)
         val web = shadowOf(activity.webView)
-        web.setCanGoBack(true)
+        web.pushEntryToHistory(startUrl)
+        web.pushEntryToHistory(startUrl + "karya")
         assertTrue(press(activity, KeyEvent.KEYCODE_BACK))
         assertEquals(1, web.goBackInvocations)
         assertFalse(press(activity, KeyEvent.KEYCODE_A))
         assertFalse(activity.isFinishing)
-        web.setCanGoBack(false)
         assertTrue(press(activity, KeyEvent.KEYCODE_BACK))
         assertTrue(activity.isFinishing)
     }
