@@ -35,10 +35,12 @@ class MainActivity : AppCompatActivity() {
     private fun requestPermissions(){
         val shouldProvideRationale: Boolean = ActivityCompat.
             shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
-        // When a rationale is due, this branch only logs and makes no request.
+        // The request follows even when a rationale is due.
         if (shouldProvideRationale){
             Log.d("d",
                 "Displaying permission rationale to provide additional context.")
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA),
+                REQUEST_PERMISSIONS_REQUEST_CODE)
         } else{
             Log.d("d", "Requesting permission")
             // Both permissions use the same request code, so a result cannot tell camera from mic
@@ -53,6 +55,8 @@ class MainActivity : AppCompatActivity() {
         if (shouldProvideRationale){
             Log.d("d",
                 "Displaying permission rationale to provide additional context.")
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO),
+                REQUEST_PERMISSIONS_REQUEST_CODE)
         } else{
             Log.d("d", "Requesting permission")
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO),

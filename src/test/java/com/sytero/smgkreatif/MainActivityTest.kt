@@ -76,10 +76,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun dueRationaleOnlyLogs() {
+    fun deniedOnceStillRequestsOnIzinkan() {
         val activity = start()
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
-        assertNull(izinkan(activity, dialogs()[0]))
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true)
+        assertEquals(listOf(CAMERA), izinkan(activity, dialogs()[0]))
+        assertEquals(listOf(RECORD_AUDIO), izinkan(activity, dialogs()[1]))
     }
 
     private fun pageAsks(activity: MainActivity, origin: String?): String {
