@@ -115,8 +115,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.useWideViewPort = true
 
         //view options
-        val webSettings = webView.settings
-        webSettings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
         val startUrl = "https://app.example/apps/smgkreatif/"
         webView.loadUrl(startUrl)
