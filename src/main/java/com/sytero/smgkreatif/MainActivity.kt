@@ -22,17 +22,17 @@ import androidx.core.app.ActivityCompat
 class MainActivity : AppCompatActivity() {
 
     private val REQUEST_PERMISSIONS_REQUEST_CODE = 34
-    private fun checkPermissions(): Boolean {
+    private fun checkCameraPermission(): Boolean {
         val state = ActivityCompat.checkSelfPermission(
             this, Manifest.permission.CAMERA)
         return state == PackageManager.PERMISSION_GRANTED
     }
-    private fun checkPermissions2(): Boolean {
+    private fun checkMicPermission(): Boolean {
         val state = ActivityCompat.checkSelfPermission(
             this, Manifest.permission.RECORD_AUDIO)
         return state == PackageManager.PERMISSION_GRANTED
     }
-    private fun requestPermissions(){
+    private fun requestCameraPermission(){
         val shouldProvideRationale: Boolean = ActivityCompat.
             shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
         // The request follows even when a rationale is due.
@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
                 REQUEST_PERMISSIONS_REQUEST_CODE)
         }
     }
-    private fun requestPermissions2(){
+    private fun requestMicPermission(){
         val shouldProvideRationale: Boolean = ActivityCompat.
             shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)
         if (shouldProvideRationale){
@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         //check camera permission
-        if(!checkPermissions()){
+        if(!checkCameraPermission()){
             //prompting request
             val alertDialogBuilder = AlertDialog.Builder(this)
             // Not cancelable, so the dialog closes only through "izinkan", which starts the
@@ -84,13 +84,13 @@ class MainActivity : AppCompatActivity() {
             alertDialogBuilder.setPositiveButton("izinkan",
                 DialogInterface.OnClickListener { dialog, which ->
                     Toast.makeText(applicationContext, "requesting camera permission", Toast.LENGTH_SHORT).show()
-                    requestPermissions()
+                    requestCameraPermission()
                 })
             alertDialogBuilder.show()
         }
 
         //check mic permission
-        if(!checkPermissions2()){
+        if(!checkMicPermission()){
             //prompting request
             val alertDialogBuilder = AlertDialog.Builder(this)
             // Shown right after the camera dialog when both are missing, so the two stack.
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
             alertDialogBuilder.setPositiveButton("izinkan",
                 DialogInterface.OnClickListener { dialog, which ->
                     Toast.makeText(applicationContext, "requesting mic permission", Toast.LENGTH_SHORT).show()
-                    requestPermissions2()
+                    requestMicPermission()
                 })
             alertDialogBuilder.show()
         }
